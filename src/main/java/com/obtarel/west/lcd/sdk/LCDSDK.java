@@ -57,7 +57,7 @@ public class LCDSDK {
 	/**
 	 * Local clock minus server time in ms, refreshed after every successful session reply.
 	 * Example: local 1,000,500 and server 1,000,000 give 500. With expiresAt 2,000,000, the token
-	 * is renewed once local time passes 1,969,500.
+	 * is renewed once local time passes 1,970,500.
 	 */
 	private long clockOffset = 0l;
 	private long lastTimestamp = 0l;
@@ -235,7 +235,7 @@ public class LCDSDK {
 
         if (Credentials.getAccessToken() == null) {
             instance.createSession(activity);
-        } else if (Calendar.getInstance().getTimeInMillis() > Credentials.getExpiresAt() - instance.clockOffset - 30000l) {
+        } else if (Calendar.getInstance().getTimeInMillis() > Credentials.getExpiresAt() + instance.clockOffset - 30000l) {
             Credentials.setAccessToken(null);
             instance.createSession(activity);
         } else {

@@ -1,0 +1,26 @@
+package com.obtarel.west.lcd.sdk.internal.log;
+
+import android.util.Log;
+
+public final class Logger {
+
+    public static void info(String tag, String message) {
+        Log.i(tag, message);
+    }
+
+    public static void warn(String tag, String message) {
+        Log.w(tag, message);
+    }
+
+    public static void error(String tag, String message) {
+        Log.e(tag, message);
+    }
+
+    public static void debug(String tag, String message) {
+        Log.d(tag, message);
+    }
+
+    public static void debug(String tag, String message, Throwable throwable) {
+        Log.d(tag, message, throwable);
+    }
+}
