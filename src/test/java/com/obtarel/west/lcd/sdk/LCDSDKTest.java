@@ -22,7 +22,7 @@ public class LCDSDKTest extends SdkTestBase {
         assertEquals("1.0.0", LCDSDK.getSDKVersion());
     }
 
-    /** A game opened from a notification makes a session, pauses, resumes and reports an event. */
+    /** Opened from a notification: session, pause, resume, event. */
     @Test
     public void sessionIsMadeThroughWebViewThenReported() throws Exception {
         LCDSDK.instance = null;
@@ -30,7 +30,7 @@ public class LCDSDKTest extends SdkTestBase {
         start(new Intent().putExtra("LCDEvent", "Notification").putExtra("message", "hi").putExtra("messageId", "m1"));
         resumeWithNewSession();
         final String userId = LCDSDK.getCurrentUser().getId();
-        assertEquals("[onSDKWebViewProcess STARTED, onRemoteMessage hi, onSDKWebViewProcess APPEARED, onSDKWebViewProcess FINISHED]",
+        assertEquals("[onSDKWebViewProcess STARTED, onRemoteMessage hi m1, onSDKWebViewProcess APPEARED, onSDKWebViewProcess FINISHED]",
                 events.subList(0, 4).toString());
         assertTrue(events.get(4).startsWith("onSessionUpdate {") && events.get(4).contains(userId));
         assertEquals("GET /webview/create_session user " + userId + " -> 200", server.log.get(0));
@@ -49,7 +49,7 @@ public class LCDSDKTest extends SdkTestBase {
 
     @Test
     public void tokenNearExpiryGetsNewSession() throws Exception {
-        // The server's clock is an hour ahead; its 20 s token is near expiry all the same.
+        // the server's clock is an hour ahead
         start(null, handler(LCDSDK.EventHandler.class), 20, 3600000);
         resumeWithNewSession();
         final String token = LCDSDK.getAccessToken();

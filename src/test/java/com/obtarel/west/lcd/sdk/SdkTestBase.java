@@ -10,7 +10,6 @@ import com.obtarel.west.lcd.stubs.WebViewRenderer;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
-import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,8 +30,9 @@ public abstract class SdkTestBase {
     /** A game's handler of the given type, which records and prints each call. */
     protected LCDSDK.EventHandler handler(Class<?> type) {
         return (LCDSDK.EventHandler) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
-            events.add(method.getName() + " " + (args[0] instanceof LCDError ? ((LCDError) args[0]).getErrorCode() : args[0]));
-            System.out.println("handler: " + method.getName() + " " + Arrays.toString(args));
+            final Object first = args[0] instanceof LCDError ? ((LCDError) args[0]).getErrorCode() : args[0];
+            events.add(method.getName() + " " + first + (args.length > 1 ? " " + args[1] : ""));
+            System.out.println("handler: " + events.get(events.size() - 1));
             return null;
         });
     }
