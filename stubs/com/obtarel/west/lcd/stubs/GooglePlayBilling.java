@@ -48,7 +48,7 @@ public final class GooglePlayBilling extends IInAppBillingService.Stub {
                 details.add(detailsBySku.get(sku));
             }
         }
-        Bundle reply = unavailable();
+        Bundle reply = new Bundle();
         reply.putInt("RESPONSE_CODE", detailsResponse);
         reply.putStringArrayList("DETAILS_LIST", details);
         return reply;
