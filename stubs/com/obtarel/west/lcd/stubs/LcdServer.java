@@ -1,6 +1,6 @@
 /*
  * Stand-in for the platform's server, for the tests and the example; not part of the SDK.
- * JDK only: `java stubs/com/obtarel/west/lcd/stubs/LcdServer.java [port] [token seconds]` runs it.
+ * JDK only; the README shows how to run it.
  */
 package com.obtarel.west.lcd.stubs;
 

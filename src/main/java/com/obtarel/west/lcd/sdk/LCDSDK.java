@@ -44,8 +44,8 @@ public class LCDSDK {
 	}
 
 	/**
-	 * Set only by InitTask on the UI thread. resume, pause and touchSession read its fields
-	 * directly, so they expect init to have completed.
+	 * Set only by InitTask on the UI thread. touchSession reads its fields directly, so it
+	 * expects init to have completed.
 	 */
 	static LCDSDK instance;
 	static String tag;
@@ -175,13 +175,17 @@ public class LCDSDK {
 		}
 	}
 
-	public static void resume(final Activity activity) {
+	public static synchronized void resume(final Activity activity) {
 		Logger.info(tag, "Calling resume()");
 
 
         if (SDKWebViewManager.getInstance() != null) {
             SDKWebViewManager.getInstance().onResume();
         }
+
+		if (instance == null) {
+			return;
+		}
 
 		// Whether the app came back from pause must be read before paused is cleared.
 		if (instance.paused) {
@@ -226,7 +230,7 @@ public class LCDSDK {
 		}
 	}
 
-	static void touchSession(final Activity activity, final String eventType) {
+	static synchronized void touchSession(final Activity activity, final String eventType) {
 
         // No session traffic is sent until the web view process reaches FINISHED.
         if (SDKWebViewManager.getInstance().getProcess() != SDKWebViewProcess.FINISHED) {
@@ -243,8 +247,11 @@ public class LCDSDK {
         }
 	}
 
-	public static void pause(final Activity activity) {
+	public static synchronized void pause(final Activity activity) {
 		Logger.info(tag, "Calling pause()");
+		if (instance == null) {
+			return;
+		}
 		instance.paused = true;
 
 		if (SDKWebViewManager.getInstance().getProcess() == SDKWebViewProcess.FINISHED) {

@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** A game's use of the SDK, against the LcdServer that lcd.json names; see the README. */
+/** A game's use of the SDK, against the LcdServer that lcd.json names. */
 public class GameExample extends SdkTestBase {
 
     private List<VCBundle> bundles;

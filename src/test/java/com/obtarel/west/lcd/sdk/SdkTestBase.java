@@ -27,7 +27,7 @@ public abstract class SdkTestBase {
     protected LcdServer server;
     protected Activity activity;
 
-    /** A game's handler of the given type, which records and prints each call. */
+    /** A game's handler that records and prints each call. */
     protected LCDSDK.EventHandler handler(Class<?> type) {
         return (LCDSDK.EventHandler) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
             final Object first = args[0] instanceof LCDError ? ((LCDError) args[0]).getErrorCode() : args[0];

@@ -242,7 +242,7 @@ public class VCBundle {
                             // Micros to units, rounded up to two decimals. For example, 1234567
                             // becomes 1.234567, then 1.24.
                             price = Long.parseLong(p.getPriceAmountMicros()) / 1000000D;
-                            price = new BigDecimal(price).setScale(2, BigDecimal.ROUND_CEILING).doubleValue();
+                            price = BigDecimal.valueOf(price).setScale(2, BigDecimal.ROUND_CEILING).doubleValue();
                             countryCode = p.getPriceCurrencyCode();
                         }
                         final VCBundle bundle = new VCBundle(sku, p.getTitle(), price,

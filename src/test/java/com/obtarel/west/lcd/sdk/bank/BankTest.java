@@ -61,10 +61,12 @@ public class BankTest extends SdkTestBase {
 
     @Test
     public void storesPriceBundles() throws Exception {
-        new GooglePlayBilling(0, 0, Map.of("gold_1200", "{\"productId\":\"gold_1200\",\"title\":\"Chest\",\"description\":\"Lots\"}",
+        new GooglePlayBilling(0, 0, Map.of("gold_550", "{\"productId\":\"gold_550\",\"price_amount_micros\":\"1100000\",\"price_currency_code\":\"EUR\"}",
+                "gold_1200", "{\"productId\":\"gold_1200\",\"title\":\"Chest\",\"description\":\"Lots\"}",
                 "gold_100", "{\"productId\":\"gold_100\",\"title\":\"Pouch\",\"description\":\"Some\","
                 + "\"price_amount_micros\":\"1234567\",\"price_currency_code\":\"EUR\"}"));
-        assertEquals("gold_100 Pouch Some 1.24 EUR €1.24 0.99 gold 100; gold_1200 Chest Lots 9.99 USD $9.99 9.99 gold 1200; ",
+        assertEquals("gold_100 Pouch Some 1.24 EUR €1.24 0.99 gold 100; gold_550   1.1 EUR €1.10 4.99 gold 550; "
+                + "gold_1200 Chest Lots 9.99 USD $9.99 9.99 gold 1200; ",
                 list("com.android.vending"));
 
         ShadowPurchasingService.catalog = new HashMap<>();
