@@ -25,7 +25,7 @@ final class InitTask implements Runnable {
 
     @Override
     public final void run() {
-        LCDSDK.instance = new LCDSDK(activity, handler, (byte) 0);
+        LCDSDK.instance = new LCDSDK(activity, handler);
 
         if (handler instanceof UnityEnventHandler) {
             try {

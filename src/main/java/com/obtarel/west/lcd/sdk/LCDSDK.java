@@ -75,12 +75,7 @@ public class LCDSDK {
 
 	private Timer sessionTimer;
 
-	// package-level entry point used by InitTask
-	LCDSDK(final Activity activity, final EventHandler eventHandler, final byte unused) {
-		this(activity, eventHandler);
-	}
-
-	private LCDSDK(final Activity activity, final EventHandler eventHandler) {
+	LCDSDK(final Activity activity, final EventHandler eventHandler) {
 
 		try {
 			// if eventHandler is null, should crash immediately.

@@ -42,7 +42,7 @@ final class AmazonProductDataListener implements PurchasingListener {
                 if (product != null) {
                     bundles.add(new VCBundle(product.getSku(), product.getTitle(), item.getDouble("usdPrice"), "USD",
                             product.getPrice(), product.getDescription(), item.getDouble("usdPrice"),
-                            item.getString("currency"), item.getInt("value"), (byte) 0));
+                            item.getString("currency"), item.getInt("value")));
                 }
             }
             handler.callback.onComplete(bundles, null);

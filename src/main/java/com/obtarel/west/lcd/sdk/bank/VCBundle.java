@@ -52,15 +52,8 @@ public class VCBundle {
     private String currency;
     private int value;
 
-    // package-level entry point for other classes of this package
-    VCBundle(String sku, String title, double price, String priceCode, String displayPrice,
-            String detail, double usdPrice, String currency, int value, byte unused) {
-        this(sku, title, price, priceCode, displayPrice, detail, usdPrice, currency, value);
-    }
-
-    private VCBundle(String sku, String title, double price, String priceCode, String displayPrice, 
+    VCBundle(String sku, String title, double price, String priceCode, String displayPrice, 
             String detail, double usdPrice, String currency, int value) {
-        super();
         this.sku = sku;
         this.title = title;
         this.price = price;

@@ -25,12 +25,7 @@ public class Wallet {
     private int balance;
     private String currency;
 
-    private Wallet() {
-        super();
-    }
-
     Wallet(int balance, String currency) {
-        this();
         this.balance = balance;
         this.currency = currency;
     }

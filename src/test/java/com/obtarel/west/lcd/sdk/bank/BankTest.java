@@ -54,7 +54,7 @@ public class BankTest extends SdkTestBase {
         WebViewRenderer.waitFor(() -> wallet != null);
         assertEquals("1200 gold", wallet.getBalance() + " " + wallet.getCurrency());
 
-        new VCBundle("gold_9", null, -1, null, "", "", 1, "gold", 9, (byte) 0).purchase(activity, (w, e) -> error = e);
+        new VCBundle("gold_9", null, -1, null, "", "", 1, "gold", 9).purchase(activity, (w, e) -> error = e);
         WebViewRenderer.render(activity);
         assertEquals(404, error.getErrorCode());
     }
