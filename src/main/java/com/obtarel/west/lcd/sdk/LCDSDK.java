@@ -48,11 +48,7 @@ public class LCDSDK {
 	 * expects init to have completed.
 	 */
 	static LCDSDK instance;
-	static String tag;
-
-	static {
-		tag = LCDSDK.class.getSimpleName();
-	}
+	static String tag = LCDSDK.class.getSimpleName();
 
 	/**
 	 * Local clock minus server time in ms, refreshed after every successful session reply.

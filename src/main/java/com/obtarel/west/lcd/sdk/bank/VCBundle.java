@@ -37,10 +37,7 @@ public class VCBundle {
         void onComplete(List<VCBundle> items, LCDError error);
     }
 
-    static final String tag;
-    static {
-        tag = VCBundle.class.getSimpleName();
-    }
+    static final String tag = VCBundle.class.getSimpleName();
 
     private String sku;
     private String title;
