@@ -35,10 +35,9 @@ final class InitTask implements Runnable {
                 json.put("debugLog", Capabilities.isDebugLog());
                 json.put("fullScreen", Capabilities.isFullScreen());
                 json.put("sdkVersion", Capabilities.getSdkVersion());
-                final UnityEnventHandler uHandler = (UnityEnventHandler)handler;
-                uHandler.onCapabilitiesUpdate(json);
-            } catch (JSONException e1) {
-                Logger.error(LCDSDK.tag, e1.getMessage());
+                ((UnityEnventHandler) handler).onCapabilitiesUpdate(json);
+            } catch (JSONException e) {
+                Logger.error(LCDSDK.tag, e.getMessage());
             }
 
             // Only Unity handlers get their first resume from here.

@@ -153,8 +153,8 @@ public class LCDSDK {
 
 			ApiClient.request(activity, headers, ApiClient.HttpMethod.GET, "/session", payload, new SessionCallback());
 
-		} catch (JSONException e1) {
-			Logger.error(tag, e1.getMessage());
+		} catch (JSONException e) {
+			Logger.error(tag, e.getMessage());
 		}
 	}
 

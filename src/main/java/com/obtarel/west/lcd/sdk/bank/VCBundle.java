@@ -103,8 +103,7 @@ public class VCBundle {
      * type. The callback receives either the list or an error.
      */
     public static void getAsList(final Activity activity, final VCBundleCallback callback) {
-        final SDKWebViewManager.ResponseCallback receiptHandler = new InventoryResponseHandler(activity, callback);
-        ApiClient.request(activity, ApiClient.HttpMethod.GET, "/bank/inventory", null, null, receiptHandler);
+        ApiClient.request(activity, ApiClient.HttpMethod.GET, "/bank/inventory", null, null, new InventoryResponseHandler(activity, callback));
     }
 
     public void purchase(final Activity activity, final Wallet.WalletCallback callback) {
@@ -126,8 +125,8 @@ public class VCBundle {
 
             // The purchase result reaches the caller as the new wallet balance.
             SDKWebViewManager.getInstance().start(activity, SDKWebViewManager.Action.PURCHASE, payload, new Wallet.BalanceResponseHandler(callback));
-        } catch (JSONException e2) {
-            LCDError errorInfo = new ErrorInfo(LCDError.ErrorType.LCD_ERROR, 500, e2.getMessage());
+        } catch (JSONException e) {
+            LCDError errorInfo = new ErrorInfo(LCDError.ErrorType.LCD_ERROR, 500, e.getMessage());
             // With a null callback, the error is dropped.
             if (callback != null) {
                 callback.onComplete(null, errorInfo);
@@ -226,17 +225,17 @@ public class VCBundle {
                     // the inventory.
                     if (p != null) {
                         double price = item.getDouble("usdPrice");
-                        String countryCode = "USD";
+                        String currencyCode = "USD";
                         // Without store micros, the server usdPrice is kept and labelled USD.
                         if (p.getPriceAmountMicros() != null && p.getPriceAmountMicros().isEmpty() == false) {
                             // Micros to units, rounded up to two decimals. For example, 1234567
                             // becomes 1.234567, then 1.24.
                             price = Long.parseLong(p.getPriceAmountMicros()) / 1000000D;
                             price = BigDecimal.valueOf(price).setScale(2, BigDecimal.ROUND_CEILING).doubleValue();
-                            countryCode = p.getPriceCurrencyCode();
+                            currencyCode = p.getPriceCurrencyCode();
                         }
                         final VCBundle bundle = new VCBundle(sku, p.getTitle(), price,
-                                countryCode, VCBundle.formatDisplayPrice(countryCode, price),
+                                currencyCode, VCBundle.formatDisplayPrice(currencyCode, price),
                                 p.getDescription(), item.getDouble("usdPrice"),
                                 item.getString("currency"), item.getInt("value"));
                         bundles.add(bundle);
@@ -246,9 +245,9 @@ public class VCBundle {
                 // On this path the callback must be non-null.
                 callback.onComplete(bundles, null);
 
-            } catch (JSONException e1) {
-                Logger.debug(VCBundle.tag, e1.getMessage(), e1);
-                LCDError errorInfo = new ErrorInfo(LCDError.ErrorType.LCD_ERROR, 500, e1.getMessage());
+            } catch (JSONException e) {
+                Logger.debug(VCBundle.tag, e.getMessage(), e);
+                LCDError errorInfo = new ErrorInfo(LCDError.ErrorType.LCD_ERROR, 500, e.getMessage());
                 callback.onComplete(null, errorInfo);
 
             } catch (IabException e) {

@@ -42,8 +42,7 @@ public class Wallet {
      * With a null callback, the response is discarded.
      */
     public static void getCurrentBalance(final Activity activity, final WalletCallback callback) {
-        final SDKWebViewManager.ResponseCallback balanceHandler = new BalanceResponseHandler(callback);
-        ApiClient.request(activity, ApiClient.HttpMethod.GET, "/bank/balance", null, null, balanceHandler);
+        ApiClient.request(activity, ApiClient.HttpMethod.GET, "/bank/balance", null, null, new BalanceResponseHandler(callback));
     }
 
     /**
